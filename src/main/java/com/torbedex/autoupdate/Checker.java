@@ -50,7 +50,7 @@ public class Checker {
 			return false;
 		}
 
-		final String fileName = BASE_URL
+		final String fileName = System.getProperty("autoupdate.url", BASE_URL)
 				+ activity.getPackageName().substring(
 						activity.getPackageName().lastIndexOf('.') + 1) + "."
 				+ PROTOCOL_VERSION;
