@@ -30,11 +30,12 @@ public class Checker {
 
 	public void startCheck(final Activity activity, AutoUpdateListener listener) {
 		mListener = listener;
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				startCheckInThread(activity);
+				timer.cancel();
 			}
 		}, 3000);
 
@@ -287,7 +288,7 @@ public class Checker {
 											+ packageName, -1);
 									editor.commit();
 									if (mListener != null) {
-										mListener.OnDialogClick(AutoUpdateListener.DialogButton.NO);
+										mListener.OnDialogClick(AutoUpdateListener.DialogButton.NEVER);
 									}
 								}
 							});

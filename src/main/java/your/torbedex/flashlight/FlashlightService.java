@@ -23,17 +23,18 @@ public class FlashlightService extends Service {
 
 		mCamera = camera;
 
+		if (mCamera != null) {
+			Camera.Parameters param = mCamera.getParameters();
+			param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			try {
+				mCamera.setParameters(param);
+				mCamera.startPreview();
+			} catch (Exception e) {
+			}
+		}
+
 		if (!lightOn) {
 			lightOn = true;
-			if (mCamera != null) {
-				Camera.Parameters param = mCamera.getParameters();
-				param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-				try {
-					mCamera.setParameters(param);
-					mCamera.startPreview();
-				} catch (Exception e) {
-				}
-			}
 
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {

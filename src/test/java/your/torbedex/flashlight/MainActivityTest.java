@@ -51,6 +51,11 @@ public class MainActivityTest {
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 			assertTrue(checked.await(10, TimeUnit.SECONDS));
+
+			// MainActivity is created again (the screen is turned): the torch comes on with its camera too.
+			Robolectric.buildActivity(MainActivity.class).setup();
+			camera = ReflectionHelpers.getStaticField(FlashlightService.class, "mCamera");
+			assertTrue(shadowOf(camera).isPreviewing());
 		} finally {
 			server.stop(0);
 			System.clearProperty("autoupdate.url");
