@@ -242,9 +242,9 @@ public class Checker {
 				if (!message.startsWith("http")) {
 					builder.setMessage(message.replace("^", "\n"));
 				} else {
-					WebView wV = new WebView(activity);
-					wV.loadUrl(message);
-					builder.setView(wV);
+					WebView webView = new WebView(activity);
+					webView.loadUrl(message);
+					builder.setView(webView);
 				}
 
 				builder.setPositiveButton(okButton.equals("") ? activity

@@ -56,12 +56,12 @@ public class Settings extends PreferenceActivity
 
 		settingsCat.addPreference(startup_modeList);
 		
-		CheckBoxPreference brightness_pref = new CheckBoxPreference( this );
-		brightness_pref.setTitle( R.string.force_use_screen );
-		brightness_pref.setKey( "force_use_screen" );
-		brightness_pref.setDefaultValue( false );
-		brightness_pref.setSummary( R.string.force_use_screen_desc );
-		settingsCat.addPreference( brightness_pref );
+		CheckBoxPreference force_use_screen_pref = new CheckBoxPreference( this );
+		force_use_screen_pref.setTitle( R.string.force_use_screen );
+		force_use_screen_pref.setKey( "force_use_screen" );
+		force_use_screen_pref.setDefaultValue( false );
+		force_use_screen_pref.setSummary( R.string.force_use_screen_desc );
+		settingsCat.addPreference( force_use_screen_pref );
 
 		CheckBoxPreference keep_light_on_pref = new CheckBoxPreference( this );
 		keep_light_on_pref.setTitle( R.string.keep_light_on );
